@@ -179,7 +179,7 @@ public class TransferServer extends BaseServer {
 	@SneakyThrows
 	public void runAcceptLoop() {
 		Thread.currentThread().setName(" ASCServer - Main loop worker ");
-		SocketChannel channel;
+		SocketChannel clientChannel;
 
 		log.info("ASCServer start listening on port: "
 				+ serverSocket.getLocalPort());
@@ -230,18 +230,18 @@ public class TransferServer extends BaseServer {
 					if (key.isValid() && key.isAcceptable()) {
 						// In non-blocking mode accept returns null when no connection is pending;
 						// the error path below checks for null before reading the socket.
-						channel = ((ServerSocketChannel) key.channel()).accept();
+						clientChannel = ((ServerSocketChannel) key.channel()).accept();
 						try {
 							// A failed submission is logged and the loop carries on with the next
 							// key.
-							workers.execute(new AcceptableTask(channel));
+							workers.execute(new AcceptableTask(clientChannel));
 						} catch (Throwable e) {
 							StringBuilder sb = new StringBuilder();
 							sb.append(
 									"[ ASCServer ] got exception in while submitting the AcceptableTask for SocketChannel: ");
-							sb.append(channel);
-							if (channel != null) {
-								sb.append(" Socket: ").append(channel.socket());
+							sb.append(clientChannel);
+							if (clientChannel != null) {
+								sb.append(" Socket: ").append(clientChannel.socket());
 							}
 							sb.append(" Cause: ");
 							log.log(Level.WARNING, sb.toString(), e);
