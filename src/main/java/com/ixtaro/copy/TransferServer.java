@@ -211,7 +211,7 @@ public class TransferServer extends BaseServer {
 				}
 
 				// If we have a timeout, the selector waits for a maximum of
-				// msec milliseconds or until the channel is ready.
+				// selectDelay milliseconds or until the channel is ready.
 				final int keyCountReady = selector.select(
 						selectDelay);
 
